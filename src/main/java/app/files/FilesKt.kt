@@ -6,4 +6,4 @@ import java.io.File
  * The name of this file without an extension.
  */
 val File.nameWithoutExtension: String
-    get() = name.substringBeforeLast('.', "")
+    get() = name.substringBeforeLast('.')

@@ -152,7 +152,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         
         val requestBody = json.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec")
+            .url(getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE)
+                .getString("flutter.logSheetUrl", null) ?: "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec")
             .post(requestBody)
             .build()
 
