@@ -44,6 +44,7 @@ class StmsParentTest {
         settings("nl", server.url("/exec").toString())
         deliver(JSONObject(pick))
         val log = JSONObject(server.takeRequest(10, TimeUnit.SECONDS)!!.body.readUtf8())
+        assertEquals(1, server.requestCount)
         assertEquals(listOf("Notification Received", "TITLE_NOTE_PICK", "R7", "S42", "m-1", "07:30", "nl"),
             listOf("eventName", "title", "routeId", "studentId", "messageId", "serverTime", "language").map { log.getString(it) })
         assertTrue(logs("LogToGoogleSheet").any { "{\"row\":2}, Success: true, Code: 200" in it })
