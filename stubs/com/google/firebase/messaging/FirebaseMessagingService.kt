@@ -15,7 +15,7 @@ open class FirebaseMessagingService : Service() {
         val extras = intent?.extras ?: return START_NOT_STICKY
         val title = extras.getString("notification.title")
         val body = extras.getString("notification.body")
-        val data = extras.keySet().filter { it !in setOf("notification.title", "notification.body", "messageId", "sentTime") }
+        val data = extras.keySet().filter { it !in messageKeys }
             .mapNotNull { key -> extras.getString(key)?.let { key to it } }.toMap()
         onMessageReceived(
             RemoteMessage(
@@ -29,4 +29,9 @@ open class FirebaseMessagingService : Service() {
     }
 
     open fun onMessageReceived(remoteMessage: RemoteMessage) {}
+
+    private companion object {
+        /** The extras that are not data fields. */
+        val messageKeys = setOf("notification.title", "notification.body", "messageId", "sentTime")
+    }
 }

@@ -29,8 +29,7 @@ class RunApp {
         var activity: ActivityController<MainActivity>? = null
         File(System.getProperty("pushes", "pushes.jsonl")).readLines().filter { it.isNotBlank() }.forEach {
             val notification = deliver(JSONObject(it))
-            println("Notification on ${notification.channelId}: ${notification.extras.getCharSequence(Notification.EXTRA_TITLE)}" +
-                " / ${notification.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+            println("Notification on ${notification.channelId}: ${shown(notification)}")
             val tap = tap(notification)
             activity = activity?.newIntent(tap) ?: Robolectric.buildActivity(MainActivity::class.java, tap).setup()
         }
@@ -59,6 +58,11 @@ fun deliver(push: JSONObject): Notification {
     val end = System.currentTimeMillis() + 10_000
     while (ShadowLog.getLogsForTag("LogToGoogleSheet").size == posts && System.currentTimeMillis() < end) Thread.sleep(20)
     return shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+}
+
+/** The notification's title and text, as "title / text". */
+fun shown(notification: Notification) = notification.extras.let {
+    "${it.getCharSequence(Notification.EXTRA_TITLE)} / ${it.getCharSequence(Notification.EXTRA_TEXT)}"
 }
 
 /** Sends the notification's content intent as the launcher does; returns the intent that starts the activity. */

@@ -21,9 +21,7 @@ class StmsParentTest {
     private val nowhere = "http://127.0.0.1:1/exec"
 
     private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
-    private fun shown(push: String) = deliver(JSONObject(push)).extras.let {
-        "${it.getCharSequence(Notification.EXTRA_TITLE)} / ${it.getCharSequence(Notification.EXTRA_TEXT)}"
-    }
+    private fun shown(push: String) = shown(deliver(JSONObject(push)))
 
     @Test
     fun pushShowsLocalizedNotificationThatOpensMainActivity() {
