@@ -24,6 +24,9 @@ class MainActivity : FlutterActivity() {
         // Only intents with from_notification set to true are handled. A normal launch does
         // nothing here.
         if (intent != null && intent.getBooleanExtra("from_notification", false)) {
+            // Cleared so that a launch intent, which configureFlutterEngine and onCreate both see,
+            // is handled once.
+            intent.removeExtra("from_notification")
             // A missing extra becomes an empty string, so the analytics bundle and the channel map
             // always carry all four keys.
             val title = intent.getStringExtra("notification_title") ?: ""
@@ -75,7 +78,7 @@ class MainActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Handle intent when app is opened from a notification
+        // Handle intent when app is opened from a notification, unless configureFlutterEngine already has
         handleNotificationIntent(intent)
     }
 

@@ -65,8 +65,11 @@ fun shown(notification: Notification) = notification.extras.let {
     "${it.getCharSequence(Notification.EXTRA_TITLE)} / ${it.getCharSequence(Notification.EXTRA_TEXT)}"
 }
 
-/** Sends the notification's content intent as the launcher does; returns the intent that starts the activity. */
+/**
+ * Sends the notification's content intent as the launcher does; returns the intent that starts the
+ * activity, a copy as Android delivers it, not the one that the PendingIntent keeps.
+ */
 fun tap(notification: Notification): Intent {
     notification.contentIntent.send()
-    return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    return Intent(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
 }

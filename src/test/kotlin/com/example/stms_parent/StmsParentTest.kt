@@ -58,7 +58,9 @@ class StmsParentTest {
         val notification = deliver(JSONObject(pick))
         val tapped = "com.example.notification onNotificationTap " +
             "{title=Pick Notification, body=Your child has been picked., routeId=R7, studentId=S42, isFromNotification=true}"
-        val handled = { logs("FlutterChannel").contains(tapped) && logs("FirebaseAnalytics").any { it.startsWith("notification_opened ") } }
+        val handled = {
+            logs("FlutterChannel") == listOf(tapped) && logs("FirebaseAnalytics").count { it.startsWith("notification_opened ") } == 1
+        }
 
         val running = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(listOf<String>(), logs("FlutterChannel") + logs("FirebaseAnalytics").filter { it.startsWith("notification_opened") })
