@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -176,9 +177,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             ).apply {
                 description = "Notifications for VTS Parent app"
                 enableLights(true)
-                // The ARGB literal is a Long because it exceeds Int range, so toInt keeps the same
-                // bits.
-                lightColor = 0xFF0000FF.toInt()
+                lightColor = Color.BLUE
                 enableVibration(true)
             }
             notificationManager.createNotificationChannel(channel)
